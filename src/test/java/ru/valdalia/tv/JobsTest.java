@@ -60,6 +60,11 @@ public class JobsTest {
         return shown;
     }
 
+    private void shows(String text, long millis) throws Exception {
+        String shown = waitFor(text, millis);
+        assertTrue(shown, shown.contains(text));
+    }
+
     private void press(int... keys) {
         for (int key : keys) Player.key(player.get(), key);
     }
@@ -72,7 +77,7 @@ public class JobsTest {
     private MainActivity paired() throws Exception {
         launch();
         enter(server.code());
-        assertTrue(waitFor(MENU, 10000).contains("1. Pilsner  4.50"));
+        shows("1. Pilsner  4.50", 10000);
         return player.get();
     }
 
@@ -93,28 +98,29 @@ public class JobsTest {
 
     @Test public void pairingShowsEachErrorThenConnects() throws Exception {
         launch();
-        enter("123");
-        assertTrue(waitFor("Enter all six digits.", 2000).contains("Enter all six digits."));
+        press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3);
+        assertTrue(click(player.get().getWindow().getDecorView(), "Show menu"));
+        shows("Enter all six digits.", 2000);
         press(KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL);
         server.close();
         enter(String.format("%06d", (Integer.parseInt(server.code()) + 1) % 1_000_000));
-        assertTrue(waitFor("No connection", 5000).contains("Check the network and try the same code again."));
+        shows("Check the network and try the same code again.", 5000);
         server.start();
         for (int attempt = 0; attempt < 5; attempt++) {
             press(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(waitFor("Check the code and try again.", 5000).contains("Could not connect"));
-            Player.run(200);
+            Player.run(500);
+            shows("Check the code and try again.", 1000);
         }
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         String shown = waitFor("Too many attempts", 5000);
         assertTrue(shown, shown.matches("(?s).*Try again in (29|30) seconds.*"));
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(waitFor("Please wait", 3000).contains("Too many attempts. Try again later."));
+        shows("Too many attempts. Try again later.", 3000);
     }
 
     @Test public void launchesPairsPlaysAndAcknowledgesThenRestartsFromCache() throws Exception {
         paired();
-        assertTrue(waitFor("2. Stout  5.20", 1000).contains("2. Stout  5.20"));
+        shows("2. Stout  5.20", 1000);
         for (long end = System.currentTimeMillis() + 3000; server.applied.isEmpty() && System.currentTimeMillis() < end; ) Player.run(100);
         assertEquals(1, server.applied.size());
         // An unchanged menu answers 304: it keeps playing and is not acknowledged again.
@@ -124,32 +130,32 @@ public class JobsTest {
         assertEquals(1, server.applied.size());
         server.close();
         launch();
-        assertTrue(waitFor(MENU, 5000).contains(MENU));
+        shows(MENU, 5000);
     }
 
     @Test public void pausedServerClearsTheScreenUntilResumed() throws Exception {
         paired();
         server.pause();
         checkNow();
-        assertTrue(waitFor("Paused", 5000).contains("The menu shows again when the screen is resumed."));
+        shows("The menu shows again when the screen is resumed.", 5000);
         server.resume();
         checkNow();
-        assertTrue(waitFor(MENU, 5000).contains(MENU));
+        shows(MENU, 5000);
     }
 
     @Test public void revokedAccessReturnsToPairingAndDeniedShowsUnavailable() throws Exception {
         paired();
         server.deny(true);
         checkNow();
-        assertTrue(waitFor("Screen unavailable", 5000).contains("Checking access again shortly."));
+        shows("Checking access again shortly.", 5000);
         server.deny(false);
         checkNow();
-        assertTrue(waitFor(MENU, 5000).contains(MENU));
+        shows(MENU, 5000);
         server.revoke();
         checkNow();
-        assertTrue(waitFor("disconnected", 5000).contains("This screen was disconnected in the dashboard."));
+        shows("This screen was disconnected in the dashboard.", 5000);
         launch();
-        assertTrue(waitFor("Pair this screen", 3000).contains("Pair this screen"));
+        shows("Show your menu on this screen", 3000);
     }
 
     @Test public void offlineKeepsPlayingAndRecoversWithTheNewMenu() throws Exception {
@@ -161,7 +167,7 @@ public class JobsTest {
         server.publish("IPA=6.10");
         server.start();
         checkNow();
-        assertTrue(waitFor("1. IPA  6.10", 8000).contains("1. IPA  6.10"));
+        shows("1. IPA  6.10", 8000);
     }
 
     @Test public void settingsReconnectForgetsThePairingAndStartupNeedsAnOlderAndroid() throws Exception {
@@ -169,11 +175,12 @@ public class JobsTest {
         settings(3);
         Player.run(300);
         assertTrue(Player.screen(player.get()).contains("This Android version does not let apps start at boot."));
-        Player.dialog().dismiss();
+        ((AlertDialog) Player.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Player.run(300);
         settings(1);
         Player.run(300);
         ((AlertDialog) Player.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor("Enter the code shown in the dashboard.", 3000).contains("Pair this screen"));
+        shows("Show your menu on this screen", 3000);
         launch();
         press(KeyEvent.KEYCODE_MENU);
         assertTrue(Player.screen(player.get()).contains("6: Server settings"));
@@ -185,16 +192,16 @@ public class JobsTest {
         settings(4);
         Player.run(500);
         assertTrue(click(Player.dialog().getWindow().getDecorView(), "Check for updates"));
-        assertTrue(waitFor("The menu is up to date.", 8000).contains("The menu is up to date."));
+        shows("The menu is up to date.", 8000);
         press(KeyEvent.KEYCODE_BACK);
-        assertTrue(waitFor("1. IPA  6.10", 2000).contains("1. IPA  6.10"));
+        shows("1. IPA  6.10", 2000);
     }
 
     @Test public void languageChoiceTranslatesTheScreen() throws Exception {
         launch();
         settings(5);
         shadowOf((AlertDialog) Player.dialog()).clickOnItem(2);
-        assertTrue(waitFor("Подключите этот экран", 3000).contains("Подключите этот экран"));
+        shows("Покажите ваше меню на этом экране", 3000);
         AppLanguage.select(player.get(), "");
     }
 
