@@ -96,7 +96,7 @@ public class RulesTest {
                     try (InputStream input = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
                         output = input == null ? new byte[0] : input.readAllBytes();
                     }
-                    if (path.endsWith("/renderer")) output = new String(output, StandardCharsets.UTF_8).replace(origin, own).getBytes(StandardCharsets.UTF_8);
+                    if (path.endsWith("/renderer")) output = new String(output, StandardCharsets.UTF_8).replace(origin.replace("/", "\\/"), own).getBytes(StandardCharsets.UTF_8);
                     if (connection.getHeaderField("ETag") != null) exchange.getResponseHeaders().set("ETag", connection.getHeaderField("ETag"));
                 }
                 exchange.sendResponseHeaders(status, output.length == 0 ? -1 : output.length);
@@ -141,7 +141,8 @@ public class RulesTest {
                     assertTrue(screen(player, "No connection", 2000).contains("Check the network and try the same code again."));
                 }
                 Player.key(player.get(), KeyEvent.KEYCODE_DPAD_CENTER);
-                assertTrue(screen(player, "Draft list", 10000).contains("Draft list"));
+                String shown = screen(player, "Draft list", 10000);
+                assertTrue(shown, shown.contains("Draft list"));
                 // The refused acknowledgement drops the ETag: the menu is asked for again without it and acknowledged.
                 for (long end = System.currentTimeMillis() + 5000; server.applied.isEmpty() && System.currentTimeMillis() < end; ) Player.run(100);
                 assertEquals(1, server.applied.size());
