@@ -96,7 +96,7 @@ public class JobsTest {
         return false;
     }
 
-    @Test public void pairingShowsEachErrorThenConnects() throws Exception {
+    @Test public void pairingShowsIncompleteOfflineWrongAndTooManyTries() throws Exception {
         launch();
         press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3);
         assertTrue(click(player.get().getWindow().getDecorView(), "Show menu"));
