@@ -65,11 +65,11 @@ final class LocalOrigin implements AutoCloseable {
         File bundle = cache.release(manifest);
         JSONArray files = manifest.getJSONArray("files");
         // For a base ending in :41234/n/ the prefix is /n/, so manifest path css/a.css becomes
-        // route /n/css/a.css.
+        // route /n/css/a.css; keys are percent-encoded, as requests send them.
         String prefix = new URI(base).getPath();
         for (int i = 0; i < files.length(); i++) {
             String rel = files.getJSONObject(i).getString("path");
-            routes.put(prefix + rel, FilesStore.child(bundle, rel));
+            routes.put(new URI(null, null, prefix + rel, null).toASCIIString(), FilesStore.child(bundle, rel));
         }
         JSONObject resolved = new JSONObject();
         JSONObject requested = playback.getJSONObject("media");

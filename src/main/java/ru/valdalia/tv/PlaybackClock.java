@@ -1,9 +1,9 @@
 /*
  * Keeps a persisted checkpoint of wall time, elapsed time and boot count to give a wall clock that
- * does not run backward. now() rejects readings earlier than the checkpoint, moves wall forward by
- * the elapsed time within the same boot, and rewrites the checkpoint on a new boot or after at
- * least 60 s of wall progress. A load error or any exception sets failed, which makes now() return
- * -1 until confirmed() writes a new checkpoint.
+ * does not run backward. now() rejects readings from an earlier boot, or earlier than the
+ * checkpoint on a later boot, moves wall forward by the elapsed time within the same boot, and
+ * rewrites the checkpoint on a new boot or after at least 60 s of wall progress. A load error or
+ * any exception sets failed, which makes now() return -1 until confirmed() writes a new checkpoint.
  */
 package ru.valdalia.tv;
 
@@ -31,7 +31,7 @@ final class PlaybackClock {
          if (checkpoint != null) {
             long trustedWall = checkpoint.getLong("wall");
             int trustedBoot = checkpoint.getInt("boot");
-            if (boot < trustedBoot || wall < trustedWall) return -1;
+            if (boot < trustedBoot || boot > trustedBoot && wall < trustedWall) return -1;
             if (boot == trustedBoot) {
                long trustedElapsed = checkpoint.getLong("elapsed");
                if (elapsed < trustedElapsed) return -1;

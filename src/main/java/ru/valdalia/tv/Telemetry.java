@@ -499,7 +499,7 @@ final class Telemetry {
 
             } catch (Exception exception) {
                 failure(
-                        new IOException("invalid_response"),
+                        new JSONException("invalid_response"),
                         "render");
             }
         }

@@ -274,6 +274,11 @@ public class RulesTest {
         assertFalse(OfflineClock.valid(wall, 1000, 3, day, wall - 1, 2000, 3));
         assertFalse(OfflineClock.valid(wall, 1000, 3, day, wall + 1, 500, 3));
         assertFalse(OfflineClock.valid(wall, 1000, 4, day, wall + 1, 2000, 3));
+        PlaybackClock clock = new PlaybackClock(new File(context.getFilesDir(), "clock"));
+        assertEquals(wall, clock.now(wall, 1000, 3));
+        assertEquals(wall + 60_000, clock.now(wall, 61_000, 3));
+        assertEquals(wall + 61_000, clock.now(wall + 1000, 62_000, 3));
+        assertEquals(-1, clock.now(wall + 1000, 10, 4));
     }
 
     @Test public void telemetryStoreCapsEventsAndBatchesAndAcknowledgesWhatWasSent() throws Exception {
