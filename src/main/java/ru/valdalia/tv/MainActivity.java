@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.window.OnBackInvokedDispatcher;
 
@@ -45,9 +46,9 @@ public final class MainActivity extends Activity implements DeviceController.Ui 
         // Taken first so the activity_to_menu_applied timing covers all of the setup.
         started = Timing.now();
         // Registers showSettings for Back on API 33 and up; onBackPressed opens the same menu.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::showSettings);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::showSettings);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -65,13 +66,12 @@ public final class MainActivity extends Activity implements DeviceController.Ui 
         root = new FrameLayout(this);
         setContentView(root);
         surface = new FrameLayout(this);
-        // -1 is MATCH_PARENT; the surface is added first, so the panel draws over it until playing
-        // hides it.
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        // The surface is added first, so the panel draws over it until playing hides it.
+        root.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The pairing callback reads controller only when a code is submitted, which matters
         // because controller is assigned a few lines later.
         panel = new PairingView(this, code -> controller.pair(endpoint, code), this::chooseLanguage);
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (saved != null) panel.restoreCode(saved.getString("pairing_code", ""));
         controller = new DeviceController(this, RendererFactory.create(this, surface), this);
         controller.start();
