@@ -76,7 +76,7 @@ final class PairingView extends FrameLayout {
       place(language, 690, 27, 210, 38);
       language.setOnClickListener(view -> choice.run());
       // Added before the keypad views, so it draws behind them as the panel of the entry area.
-      View tablet = new View(context); tablet.setBackground(shape(0xffffffff, 0xffdce0dc));
+      View tablet = new View(context); tablet.setBackground(shape(WHITE, 0xffdce0dc));
       place(tablet, 548, 94, 352, 416); pairingOnly.add(tablet);
       Television television = new Television(context); place(television, 64, 120, 132, 80);
       pairingOnly.add(television);

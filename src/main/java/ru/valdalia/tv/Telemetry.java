@@ -957,7 +957,7 @@ final class Telemetry {
                                         ? null
                                         : cacheBytes,
                                 "limit_bytes",
-                                536_870_912L),
+                                BundleCache.MAX_TOTAL),
                         "storage",
                         json(
                                 "available_bytes",
