@@ -127,7 +127,7 @@ final class Diagnostics {
         }
     }
 
-    synchronized void storage(long menu, long free) { cacheBytes = menu; freeBytes = free; }
+    synchronized void storage(long bytes, long free) { cacheBytes = bytes; freeBytes = free; }
 
     synchronized JSONObject snapshot() {
         try {

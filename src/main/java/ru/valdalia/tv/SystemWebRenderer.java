@@ -67,16 +67,16 @@ final class SystemWebRenderer implements MenuRenderer {
         this.surface = surface;
     }
     @Override public boolean healthy() { return healthy; }
-    @Override public boolean apply(BundleCache cache, JSONObject package_) throws Exception {
+    @Override public boolean apply(BundleCache cache, JSONObject playback) throws Exception {
         // Read before mounting, so a clear that happens while mounting still invalidates this
         // load.
         long epoch = generation.get();
         LocalOrigin origin = new LocalOrigin();
         try {
-            JSONObject map = origin.mount(cache, package_);
+            JSONObject map = origin.mount(cache, playback);
             JSONObject command = new JSONObject().put("protocol", 1)
                     .put("request_id", Credentials.nonce())
-                    .put("menu", package_.getJSONObject("response").getJSONObject("menu"));
+                    .put("menu", playback.getJSONObject("response").getJSONObject("menu"));
             Load load = new Load(origin, map, command, epoch);
             activity.runOnUiThread(load::start);
             // The 35-second wait exceeds the load's own 30-second timeout, so normally the load
