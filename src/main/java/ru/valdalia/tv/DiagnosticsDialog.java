@@ -56,9 +56,9 @@ final class DiagnosticsDialog extends Dialog {
         super(activity, android.R.style.Theme_Material_NoActionBar_Fullscreen); this.activity=activity; this.controller=controller;
     }
     /**
-     * Converts dp to pixels; at density 2.0, d(960) is 1920.
+     * Converts dp to pixels; at density 2.0, dp(960) is 1920.
      */
-    private int d(int value){return Math.round(value*getContext().getResources().getDisplayMetrics().density);}
+    private int dp(int value){return Math.round(value*getContext().getResources().getDisplayMetrics().density);}
 
     @Override protected void onCreate(Bundle b){
         super.onCreate(b);
@@ -67,10 +67,10 @@ final class DiagnosticsDialog extends Dialog {
                 // Scaling by the smaller of the two ratios keeps the whole canvas visible and
                 // centered. For example, a 1920×1080 px root at density 1.5 gives a 1440×810 px
                 // canvas and a scale of 1.333.
-                super.onSizeChanged(w,h,ow,oh); float scale=Math.min(w/(float)d(960),h/(float)d(540));
+                super.onSizeChanged(w,h,ow,oh); float scale=Math.min(w/(float)dp(960),h/(float)dp(540));
                 canvas.setScaleX(scale); canvas.setScaleY(scale);
             }}; root.setBackgroundColor(BG);
-        canvas=new FrameLayout(getContext()); root.addView(canvas,new FrameLayout.LayoutParams(d(960),d(540),Gravity.CENTER));
+        canvas=new FrameLayout(getContext()); root.addView(canvas,new FrameLayout.LayoutParams(dp(960),dp(540),Gravity.CENTER));
         // The immersive flags hide the status and navigation bars, and keep-screen-on stops the
         // display sleeping while the page is open.
         setContentView(root); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -178,16 +178,16 @@ final class DiagnosticsDialog extends Dialog {
         view.setMaxLines(2);view.setEllipsize(TextUtils.TruncateAt.END);place(view,x,y,width,height);return view;
     }
     private void place(View view,int x,int y,int width,int height){
-        FrameLayout.LayoutParams p=new FrameLayout.LayoutParams(d(width),d(height));p.leftMargin=d(x);p.topMargin=d(y);canvas.addView(view,p);
+        FrameLayout.LayoutParams p=new FrameLayout.LayoutParams(dp(width),dp(height));p.leftMargin=dp(x);p.topMargin=dp(y);canvas.addView(view,p);
     }
     private GradientDrawable shape(int fill,int stroke){
-        GradientDrawable drawable=new GradientDrawable();drawable.setColor(fill);drawable.setCornerRadius(d(9));
-        if(stroke!=0)drawable.setStroke(d(2),stroke);return drawable;
+        GradientDrawable drawable=new GradientDrawable();drawable.setColor(fill);drawable.setCornerRadius(dp(9));
+        if(stroke!=0)drawable.setStroke(dp(2),stroke);return drawable;
     }
     private Button button(String label,boolean primary,int x,int y,int width){
         Button button=new Button(getContext());button.setId(View.generateViewId());button.setText(label);button.setTextSize(16);button.setAllCaps(false);
         // Minimum heights are zeroed so the fixed 42 dp height set in place() holds.
-        button.setPadding(d(10),0,d(10),0);button.setMinHeight(0);button.setMinimumHeight(0);button.setStateListAnimator(null);
+        button.setPadding(dp(10),0,dp(10),0);button.setMinHeight(0);button.setMinimumHeight(0);button.setStateListAnimator(null);
         button.setElevation(0);button.setFocusable(true);
         StateListDrawable background=new StateListDrawable();
         // StateListDrawable uses the first matching entry, so disabled wins over focused, focused
