@@ -91,7 +91,7 @@ final class DeviceController implements AutoCloseable {
     /**
      * Formats a string resource, filling the placeholders with the given arguments.
      */
-    private String s(int id,Object... arguments){return context.getString(id,arguments);}
+    private String string(int id,Object... arguments){return context.getString(id,arguments);}
     interface Ui {
         void state(String title, String detail, boolean pair);
 
@@ -111,7 +111,7 @@ final class DeviceController implements AutoCloseable {
         this.ui = new Ui() {
             public void playing() {ui.playing();}
 
-            public void state(String title, String detail, boolean pair) {diagnostics.mode(title);if(title.equals(s(R.string.paused)))diagnostics.result(s(R.string.paused_dashboard));ui.state(title, detail, pair);}
+            public void state(String title, String detail, boolean pair) {diagnostics.mode(title);if(title.equals(string(R.string.paused)))diagnostics.result(string(R.string.paused_dashboard));ui.state(title, detail, pair);}
         };
     }
 
@@ -130,8 +130,8 @@ final class DeviceController implements AutoCloseable {
                     // Rounds the wait up to whole seconds: 1500 ms remaining gives (1500+999)/1000
                     // = 2.
                     long remaining = retryNotBefore - SystemClock.elapsedRealtime();
-                    if (remaining > 0) diagnostics.result(s(R.string.wait_seconds, (remaining + 999L) / 1000L));
-                    else if (!identity.has("access_token")) diagnostics.result(s(R.string.pair_first));
+                    if (remaining > 0) diagnostics.result(string(R.string.wait_seconds, (remaining + 999L) / 1000L));
+                    else if (!identity.has("access_token")) diagnostics.result(string(R.string.pair_first));
                     else {
                         // Cancels the pending poll and polls immediately. The finally block of
                         // poll then schedules the next one.
@@ -177,7 +177,7 @@ final class DeviceController implements AutoCloseable {
         retryNotBefore = SystemClock.elapsedRealtime() + delay;
         diagnostics.error(UiText.of(R.string.rate_limited));
         // The delay is in milliseconds and rounded up, so 30000 shows 30 seconds and 1 shows 1.
-        diagnostics.result(s(R.string.wait_seconds, (delay + 999L) / 1000L));
+        diagnostics.result(string(R.string.wait_seconds, (delay + 999L) / 1000L));
     }
 
     void start() {
@@ -192,7 +192,7 @@ final class DeviceController implements AutoCloseable {
                 long age = cache.age(active);
                 telemetry.cacheAge(age);
                 telemetry.state(age >= 86400000L ? "expired" : "error", "none");
-                ui.state(s(R.string.offline), s(R.string.offline_expired), false);
+                ui.state(string(R.string.offline), string(R.string.offline_expired), false);
             }
             if (showing) telemetry.health(renderer.healthy());
             // Queues recovery only when there is active content, the first poll is done, and the
@@ -222,7 +222,7 @@ final class DeviceController implements AutoCloseable {
                 nextPairTime = identity.optLong("next_pair_time", 0);
                 if (!identity.has("access_token")) {
                     telemetry.state("idle","none");
-                    ui.state(s(R.string.pair_title), s(R.string.enter_dashboard_code), true);
+                    ui.state(string(R.string.pair_title), string(R.string.enter_dashboard_code), true);
                     return;
                 }
                 // A cache that cannot be loaded is reported, wiped and treated as absent rather
@@ -245,12 +245,12 @@ final class DeviceController implements AutoCloseable {
                 // is still fresh and the renderer accepts it. Otherwise the screen waits for the
                 // first poll.
                 if (active == null || active.optInt("boot", -1) != cache.boot() || !cache.fresh(active) || !renderer.apply(cache, active)) {
-                    ui.state(s(R.string.connecting), s(R.string.checking_menu), false);
+                    ui.state(string(R.string.connecting), string(R.string.checking_menu), false);
                 } else {
                     showing = true;
                     renderer.show();
                     diagnostics.applied();
-                    diagnostics.mode(s(R.string.cached_playback));
+                    diagnostics.mode(string(R.string.cached_playback));
                     telemetry.applied(active,"cache");
                     ui.playing();
                 }
@@ -261,7 +261,7 @@ final class DeviceController implements AutoCloseable {
                 diagnostics.error(Diagnostics.failure(e, "storage"));
                 telemetry.failure(e,"cache");
                 telemetry.state("error","none");
-                ui.state(s(R.string.storage_unavailable), s(R.string.reset_connection_hint), false);
+                ui.state(string(R.string.storage_unavailable), string(R.string.reset_connection_hint), false);
             } finally {refreshDiagnostics();}
         });
     }
@@ -271,11 +271,11 @@ final class DeviceController implements AutoCloseable {
             // Requires exactly six ASCII digits, so "12345" or "12a456" is rejected before any
             // request.
             if (!code.matches("[0-9]{6}")) {
-                ui.state(s(R.string.pair_title),s(R.string.exactly_six_digits), true);
+                ui.state(string(R.string.pair_title),string(R.string.exactly_six_digits), true);
                 return;
             }
             if (System.currentTimeMillis() < nextPairTime) {
-                ui.state(s(R.string.please_wait),s(R.string.too_many_try_later), true);
+                ui.state(string(R.string.please_wait),string(R.string.too_many_try_later), true);
                 return;
             }
             try {
@@ -297,11 +297,11 @@ final class DeviceController implements AutoCloseable {
                     nextPairTime = System.currentTimeMillis() + response.retryMillis;
                     attempt.put("next_pair_time", nextPairTime);
                     vault.save(attempt);
-                    ui.state(s(R.string.too_many_attempts), s(R.string.retry_seconds, response.retryMillis / 1000), true);
+                    ui.state(string(R.string.too_many_attempts), string(R.string.retry_seconds, response.retryMillis / 1000), true);
                     return;
                 }
                 if (response.status != 200 && response.status != 201) {
-                    ui.state(s(R.string.connection_failed),s(R.string.check_code_retry), true);
+                    ui.state(string(R.string.connection_failed),string(R.string.check_code_retry), true);
                     return;
                 }
                 JSONObject paired = response.json();
@@ -327,11 +327,11 @@ final class DeviceController implements AutoCloseable {
                 cache.clear();
                 active = null;
                 acked = "";
-                ui.state(s(R.string.screen_connected), s(R.string.loading_menu), false);
+                ui.state(string(R.string.screen_connected), string(R.string.loading_menu), false);
                 schedule(0);
             } catch (Exception e) {
                 diagnostics.error(Diagnostics.failure(e, "pair"));
-                ui.state(s(R.string.no_connection), s(R.string.retry_same_code), true);
+                ui.state(string(R.string.no_connection), string(R.string.retry_same_code), true);
             }
         });
     }
@@ -392,7 +392,7 @@ final class DeviceController implements AutoCloseable {
         cache.clear();
         telemetry.state("blocked","none");
         diagnostics.error(UiText.of(status == 401 ? R.string.access_revoked_reconnect : R.string.access_denied_dashboard));
-        diagnostics.result(s(R.string.display_http, status));
+        diagnostics.result(string(R.string.display_http, status));
         // Only 401 erases the credentials and asks for re-pairing. With 403 or 404 the token
         // stays, so polling continues and the screen can come back once access returns.
         if (status == 401) {
@@ -400,8 +400,8 @@ final class DeviceController implements AutoCloseable {
             identity = new JSONObject();
             diagnostics.identity(identity);
             telemetry.bind(identity);
-            ui.state(s(R.string.reconnect_heading),s(R.string.access_revoked), true);
-        } else ui.state(s(R.string.display_unavailable),s(R.string.checking_access), false);
+            ui.state(string(R.string.reconnect_heading),string(R.string.access_revoked), true);
+        } else ui.state(string(R.string.display_unavailable),string(R.string.checking_access), false);
         return true;
     }
 
@@ -451,7 +451,7 @@ final class DeviceController implements AutoCloseable {
                     acked = "";
                     cache.clear();
                     telemetry.confirmed();telemetry.state("paused","none");
-                    ui.state(s(R.string.paused), s(R.string.waiting_resume), false);
+                    ui.state(string(R.string.paused), string(R.string.waiting_resume), false);
                     failures = 0;
                     return;
                 }
@@ -530,8 +530,8 @@ final class DeviceController implements AutoCloseable {
             // server-validated.
             verifiedCached = true;
             telemetry.state("playing","server_validated");
-            diagnostics.mode(s(R.string.online));
-            diagnostics.result(s(R.string.menu_up_to_date));
+            diagnostics.mode(string(R.string.online));
+            diagnostics.result(string(R.string.menu_up_to_date));
             JSONObject publication = menu.getJSONObject("menu").optJSONObject("publication");
             if (publication != null && showing && generation.get() == cycle) {
                 // Publication id 42 with assignment revision 3 gives the key "42:3".
@@ -551,7 +551,7 @@ final class DeviceController implements AutoCloseable {
                         // makes that check happen almost at once.
                         cache.commit(active);
                         delay = 1000L;
-                        diagnostics.result(s(R.string.assignment_changed));
+                        diagnostics.result(string(R.string.assignment_changed));
                         return;
                     } else if (acknowledgement.status == 429) {
                         delay = acknowledgement.retryMillis;
@@ -569,12 +569,12 @@ final class DeviceController implements AutoCloseable {
             UiText failure = Diagnostics.failure(e, stage);
             diagnostics.error(failure);
             diagnostics.result(failure);
-            if (showing) diagnostics.mode(s(R.string.cached_playback));
+            if (showing) diagnostics.mode(string(R.string.cached_playback));
             // Maps the internal stage to the category name used by telemetry. The menu and render
             // stages pass through unchanged.
             telemetry.failure(e,stage.equals("storage")?"cache":stage.equals("manifest")?"renderer":stage.equals("assets")?"asset":stage.equals("ack")?"publication_applied":stage);
             telemetry.state(showing?"playing":"error",showing?verifiedCached?"server_validated":"cache":"none");
-            if (!showing) ui.state(s(R.string.waiting_menu),s(R.string.menu_unavailable_retry), false);
+            if (!showing) ui.state(string(R.string.waiting_menu),string(R.string.menu_unavailable_retry), false);
         } finally {
             // Even an early return counts as the first check done, so clock-driven recovery is
             // allowed from then on.
@@ -604,7 +604,7 @@ final class DeviceController implements AutoCloseable {
                 showing = true;
                 renderer.show();
                 diagnostics.applied();
-                diagnostics.mode(s(R.string.cached_playback));
+                diagnostics.mode(string(R.string.cached_playback));
                 telemetry.applied(candidate,"cache");
                 ui.playing();
                 recoveryFailures = 0;
@@ -619,7 +619,7 @@ final class DeviceController implements AutoCloseable {
                 // The retry delay doubles per failure: 1 failure gives 2000 ms, 5 give 32000 ms,
                 // and 6 would give 64000 ms, capped to 60000 ms.
                 nextRecovery = SystemClock.elapsedRealtime() + Math.min(60_000, 1000L * (1L << recoveryFailures));
-                ui.state(s(R.string.restoring_menu),s(R.string.retry_startup), false);
+                ui.state(string(R.string.restoring_menu),string(R.string.retry_startup), false);
             }
         }
     }
@@ -647,9 +647,9 @@ final class DeviceController implements AutoCloseable {
                 diagnostics.reset();
                 diagnostics.identity(identity);
                 diagnostics.cache(null, -1);
-                ui.state(s(R.string.pair_title), s(R.string.enter_dashboard_code), true);
+                ui.state(string(R.string.pair_title), string(R.string.enter_dashboard_code), true);
             } catch (Exception e) {
-                ui.state(s(R.string.reset_failed), s(R.string.retry_reset), false);
+                ui.state(string(R.string.reset_failed), string(R.string.retry_reset), false);
             }
         });
     }

@@ -72,7 +72,7 @@ final class PairingView extends FrameLayout {
       TextView brand = label("brand.example", 28, ACCENT, "sans-serif-medium");
       brand.setLetterSpacing(-.055F); place(brand, 94, 27, 210, 38);
       language = button(AppLanguage.currentName(context), 16, false); language.setId(R.id.language_selector);
-      language.setContentDescription(s(R.string.language_choice));
+      language.setContentDescription(string(R.string.language_choice));
       place(language, 690, 27, 210, 38);
       language.setOnClickListener(view -> choice.run());
       // Added before the keypad views, so it draws behind them as the panel of the entry area.
@@ -80,15 +80,15 @@ final class PairingView extends FrameLayout {
       place(tablet, 548, 94, 352, 416); pairingOnly.add(tablet);
       Television television = new Television(context); place(television, 64, 120, 132, 80);
       pairingOnly.add(television);
-      title = label(s(R.string.connecting), 44, INK, "sans-serif-condensed");
+      title = label(string(R.string.connecting), 44, INK, "sans-serif-condensed");
       title.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
       title.setLetterSpacing(-.025F); title.setLineSpacing(0, 1.05F);
       place(title, 64, 220, 456, 112);
-      detail = label(s(R.string.checking_connection), 18, MUTED, "sans-serif");
+      detail = label(string(R.string.checking_connection), 18, MUTED, "sans-serif");
       detail.setLineSpacing(dp(4), 1);
       place(detail, 64, 348, 442, 128);
-      String[] steps = {s(R.string.pair_step_one), s(R.string.pair_step_two),
-                        s(R.string.pair_step_three)};
+      String[] steps = {string(R.string.pair_step_one), string(R.string.pair_step_two),
+                        string(R.string.pair_step_three)};
       // Places the step rows at y 342, 394 and 446. They share space with detail, but state()
       // never shows both at once.
       for (int i = 0; i < 3; i++) {
@@ -98,11 +98,11 @@ final class PairingView extends FrameLayout {
          step.setLineSpacing(dp(3), 1);
          place(step, 96, 340 + i*52, 416, 48); pairingOnly.add(step);
       }
-      TextView heading = label(s(R.string.connect_screen), 28, INK, "sans-serif-condensed");
+      TextView heading = label(string(R.string.connect_screen), 28, INK, "sans-serif-condensed");
       heading.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
       place(heading, 572, 112, 304, 35);
       pairingOnly.add(heading);
-      TextView entryLabel = label(s(R.string.code_label), 14, MUTED, "sans-serif");
+      TextView entryLabel = label(string(R.string.code_label), 14, MUTED, "sans-serif");
       place(entryLabel, 572, 151, 304, 20);
       pairingOnly.add(entryLabel);
       // Needs an id because the focus links below refer to it.
@@ -112,12 +112,12 @@ final class PairingView extends FrameLayout {
       error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
       error.setMaxLines(2);
       place(error, 572, 233, 304, 34);
-      TextView help = label(s(R.string.code_hint), 12, MUTED, "sans-serif");
+      TextView help = label(string(R.string.code_hint), 12, MUTED, "sans-serif");
       help.setGravity(Gravity.CENTER);
       place(help, 562, 491, 324, 17);
       pairingOnly.add(help);
       String[] labels = {"1", "2", "3", "4", "5", "6", "7", "8", "9",
-                         s(R.string.clear), "0", s(R.string.delete_digit)};
+                         string(R.string.clear), "0", string(R.string.delete_digit)};
       // edit() matches these values rather than the labels, so translated labels for clear and
       // delete don't change behaviour.
       final String[] values = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "C", "0", "⌫"};
@@ -127,14 +127,14 @@ final class PairingView extends FrameLayout {
          // the digits.
          Button key = button(labels[i], i == 9 || i == 11 ? 13 : 23, false);
          keys[i] = key;
-         key.setContentDescription(i == 9 ? s(R.string.clear_code) :
-            i == 11 ? s(R.string.delete_last_digit) : s(R.string.digit_accessibility, labels[i]));
+         key.setContentDescription(i == 9 ? string(R.string.clear_code) :
+            i == 11 ? string(R.string.delete_last_digit) : string(R.string.digit_accessibility, labels[i]));
          // Example: i = 10 ("0") is at column 1, row 3, which gives x = 572 + 104 = 676 and y =
          // 270 + 126 = 396.
          place(key, 572 + (i % 3) * 104, 270 + (i / 3) * 42, 96, 36);
          key.setOnClickListener(view -> edit(values[index]));
       }
-      connect = button(s(R.string.show_menu), 17, true);
+      connect = button(string(R.string.show_menu), 17, true);
       place(connect, 572, 444, 304, 40);
       connect.setOnClickListener(view -> submit());
       // Left from the first column goes to the code box, and up from the top row goes to the
@@ -179,13 +179,13 @@ final class PairingView extends FrameLayout {
       });
       // Starts in status mode with pairing false, so edit() and submit() ignore input until
       // state(..., true) is called.
-      state(s(R.string.connecting), s(R.string.checking_connection), false);
+      state(string(R.string.connecting), string(R.string.checking_connection), false);
    }
    private int dp(float value) {
       // Example: at density 1.5, dp(960) = 1440 pixels.
       return Math.round(value * getResources().getDisplayMetrics().density);
    }
-   private String s(int resource, Object... arguments) {
+   private String string(int resource, Object... arguments) {
       return getContext().getString(resource, arguments);
    }
    // Scales the fixed 960x540 layout to fit the available size.
@@ -254,11 +254,11 @@ final class PairingView extends FrameLayout {
       // An incomplete code shows an error and a red box, and sends focus back to the first key
       // without locking anything.
       if (code.length() != 6) {
-         error.setText(s(R.string.enter_all_digits)); code.invalid = true;
+         error.setText(string(R.string.enter_all_digits)); code.invalid = true;
          code.invalidate(); keys[0].requestFocus(); return;
       }
       busy = true; connect.setEnabled(false);
-      connect.setText(s(R.string.connecting_busy));
+      connect.setText(string(R.string.connecting_busy));
       language.setEnabled(false);
       for (Button key : keys) key.setEnabled(false);
       // Everything is now disabled and busy is true; only state() re-enables the controls.
@@ -298,13 +298,13 @@ final class PairingView extends FrameLayout {
     */
    void state(String heading, String message, boolean pairingState) {
       pairing = pairingState; busy = false; setVisibility(VISIBLE);
-      language.setEnabled(true); title.setText(pairingState ? s(R.string.pair_hero) : heading);
+      language.setEnabled(true); title.setText(pairingState ? string(R.string.pair_hero) : heading);
       detail.setText(message); detail.setVisibility(pairingState ? GONE : VISIBLE);
       for (View child : pairingOnly)
          child.setVisibility(pairingState ? VISIBLE : GONE);
-      // Example: state(s(R.string.pair_title), m, true) shows no error, while any other heading
+      // Example: state(string(R.string.pair_title), m, true) shows no error, while any other heading
       // with pairingState true shows m in red under the box.
-      boolean invalid = pairingState && !heading.equals(s(R.string.pair_title));
+      boolean invalid = pairingState && !heading.equals(string(R.string.pair_title));
       error.setText(invalid ? message : ""); code.invalid = invalid; code.invalidate();
       code.setVisibility(pairingState ? VISIBLE : GONE); code.setEnabled(true);
       for (Button button : keys) {
@@ -313,7 +313,7 @@ final class PairingView extends FrameLayout {
       }
       connect.setVisibility(pairingState ? VISIBLE : GONE);
       connect.setEnabled(true);
-      connect.setText(s(R.string.show_menu));
+      connect.setText(string(R.string.show_menu));
       if (pairingState) (code.length() == 6 ? connect : keys[0]).requestFocus();
    }
    /**
@@ -368,7 +368,7 @@ final class PairingView extends FrameLayout {
          setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
          setShowSoftInputOnFocus(false); setCursorVisible(false); setLongClickable(false);
          setBackgroundColor(0); setPadding(0, 0, 0, 0);
-         setContentDescription(s(R.string.code_accessibility));
+         setContentDescription(string(R.string.code_accessibility));
          setFocusableInTouchMode(true);
       }
       /**
